@@ -1,0 +1,9 @@
+// Stand-in for the Bukkit API (stubs/, see the README): a plugin that the server enables and disables.
+package org.bukkit.plugin;
+
+public interface Plugin
+{
+    void onEnable();
+
+    void onDisable();
+}
