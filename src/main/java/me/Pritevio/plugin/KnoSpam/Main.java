@@ -206,6 +206,8 @@ public class Main extends JavaPlugin implements Listener
 				command = "ban-ip";
 			else if (ps.equalsIgnoreCase("MUTE"))
 				command = "mute";
+			else if (ps.equalsIgnoreCase("NONE"))
+				command = "none";
 			String playerName = p.getName();
             // With no earlier message the difference is the whole epoch time, which the 1600 cap
             // turns into a non-spam gap.
@@ -242,17 +244,17 @@ public class Main extends JavaPlugin implements Listener
             if (finalCapsCheck > 0.1 || getdifference < 1500 || e.getMessage().equalsIgnoreCase(pm) || sameMessage)
             {
                 String reasons = "Spam";
-                if (getdifference < 200)
-                {
-                	// A gap under 200 ms adds three more points on top of the usual one.
-                	amountOfWarns += 3;
-                    reasons += " (probably with a spam program/bot)";
-                }
-                else if (getdifference < 80)
+                if (getdifference < 80)
                 {
                     warnings.put(p.getPlayerListName(), amountOfWarns + 3);
                     amountOfWarns += 6;
                     reasons += " (very likely with a spam program/bot)";
+                }
+                else if (getdifference < 200)
+                {
+                	// A gap from 80 to 199 ms adds three more points on top of the usual one.
+                	amountOfWarns += 3;
+                    reasons += " (probably with a spam program/bot)";
                 }
                 // Each flagged message adds one point plus the rounded caps score, so 20 capitals
                 // (0.6) adds one more.

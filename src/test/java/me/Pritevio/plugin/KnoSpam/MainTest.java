@@ -62,6 +62,12 @@ class MainTest
         return dir.resolve("plugins/kNoSpam/config.yml");
     }
 
+    void configure(String punishment, int punishmentLevel) throws IOException
+    {
+        Files.createDirectories(config().getParent());
+        Files.writeString(config(), "kNoSpam:\n  main:\n    punishment: " + punishment + "\n    punishmentLevel: " + punishmentLevel + "\n");
+    }
+
     @Test
     void enableWritesTheConfigWithItsDefaultsAndDisableLogs() throws Exception
     {
@@ -70,5 +76,41 @@ class MainTest
         String config = Files.readString(config());
         assertTrue(config.startsWith("# Welcome to kNoSpam's configuratoin!"), config);
         assertTrue(config.contains("kNoSpam:\n  main:\n    punishment: KICK\n    punishmentLevel: 8\n"), config);
+    }
+
+    /** Alice passes the punishment level of 8 with her third message, sent fast; then she and Bob chat. */
+    String punish(String punishment) throws Exception
+    {
+        configure(punishment, 8);
+        start();
+        type("Alice: hello", "Alice: what", "Alice: xyz", "Alice: back", "Bob: back");
+        return stop();
+    }
+
+    @Test
+    void eachPunishmentIsDealtPastThePunishmentLevel() throws Exception
+    {
+        String kick = punish("KICK");
+        assertTrue(kick.contains("Alice was kicked: You have been kicked for spam (very likely with a spam program/bot).") && !kick.contains("banned from"), kick);
+        String ban = punish("BAN");
+        assertTrue(ban.contains("Alice was kicked: You have been banned for spam") && ban.contains("[Alice] You are banned from this server.") && ban.contains("<Bob> back"), ban);
+        String banIp = punish("BANIP");
+        assertTrue(banIp.contains("Alice was kicked: You have been IP banned for spam") && banIp.contains("[Bob] You are banned from this server."), banIp);
+        String mute = punish("MUTE");
+        assertTrue(mute.contains("[CONSOLE] Unknown command: mute Alice spam (very likely with a spam program/bot).") && !mute.contains("kicked"), mute);
+        String none = punish("NONE");
+        assertTrue(!none.contains("kicked") && !none.contains("Unknown command") && none.contains("<Bob> back"), none);
+    }
+
+    @Test
+    void aMessageUnder80MillisecondsIsVeryLikelyABotAndUnder200ProbablyOne() throws Exception
+    {
+        start();
+        type("Alice: hello");
+        Thread.sleep(140);
+        type("Alice: there", "Alice: what");
+        String printed = stop();
+        assertTrue(printed.contains("You have been warned for Spam (probably with a spam program/bot)."), printed);
+        assertTrue(printed.contains("Alice was kicked: You have been kicked for spam (very likely with a spam program/bot)."), printed);
     }
 }
