@@ -72,15 +72,15 @@ public class Server
     private void chat(Player player, String text) throws ReflectiveOperationException
     {
         if (!player.online && (player.banned || bannedAddresses.contains(player.getAddress().getHostName())))
-            System.out.println("[" + player.getName() + "] You are banned from this server.");
-        else if (text.startsWith("/"))
         {
-            player.online = true;
-            dispatchCommand(player, text.substring(1));
+            System.out.println("[" + player.getName() + "] You are banned from this server.");
+            return;
         }
+        player.online = true;
+        if (text.startsWith("/"))
+            dispatchCommand(player, text.substring(1));
         else
         {
-            player.online = true;
             AsyncPlayerChatEvent event = new AsyncPlayerChatEvent(player, text);
             pluginManager.callEvent(event);
             if (!event.isCancelled())
