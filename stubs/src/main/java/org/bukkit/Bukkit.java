@@ -26,6 +26,11 @@ public final class Bukkit
         return player != null && player.online ? player : null;
     }
 
+    public static Server getScheduler()
+    {
+        return server;
+    }
+
     public static void banIP(String address)
     {
         server.bannedAddresses.add(address);

@@ -1,6 +1,7 @@
 // Stand-in for a Bukkit server (stubs/, see the README), and its start: main loads each plugin whose plugin.yml
 // is on the class path, with its data folder at plugins/NAME, enables it, reads console lines until end of
-// input, then disables the plugins. "NAME: text" is player NAME's chat, or command when it starts with "/";
+// input, then disables the plugins. "NAME: text" is player NAME's chat (an event on a thread of its own), or
+// command when it starts with "/";
 // "op NAME" makes NAME an operator; any other line is a console command.
 package org.bukkit;
 
@@ -8,12 +9,15 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
 import java.net.URL;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.FutureTask;
 
 import org.bukkit.command.Command;
 import org.bukkit.command.CommandSender;
@@ -32,10 +36,17 @@ public class Server
     final Map<String, Player> players = new HashMap<>();
     final Set<String> bannedAddresses = new HashSet<>();
     final CommandSender console = new CommandSender("CONSOLE");
+    private final List<Runnable> tasks = new ArrayList<>();
 
     public PluginManager getPluginManager()
     {
         return pluginManager;
+    }
+
+    /** Bukkit.getScheduler()'s: runs the task on the main thread. */
+    public void runTask(Plugin plugin, Runnable task)
+    {
+        tasks.add(task);
     }
 
     public static void main(String[] args) throws Exception
@@ -69,9 +80,9 @@ public class Server
             server.pluginManager.disablePlugin(plugin);
     }
 
-    private void chat(Player player, String text) throws ReflectiveOperationException
+    private void chat(Player player, String text) throws Exception
     {
-        if (!player.online && (player.banned || bannedAddresses.contains(player.getAddress().getHostName())))
+        if (!player.online && (player.banned || bannedAddresses.contains(player.getAddress().getHostString())))
         {
             System.out.println("[" + player.getName() + "] You are banned from this server.");
             return;
@@ -82,9 +93,17 @@ public class Server
         else
         {
             AsyncPlayerChatEvent event = new AsyncPlayerChatEvent(player, text);
-            pluginManager.callEvent(event);
+            FutureTask<Object> handled = new FutureTask<>(() ->
+            {
+                pluginManager.callEvent(event);
+                return null;
+            });
+            new Thread(handled, "Async Chat Thread").start();
+            handled.get();
             if (!event.isCancelled())
                 System.out.println("<" + player.getDisplayName() + "> " + text);
+            tasks.forEach(Runnable::run);
+            tasks.clear();
         }
     }
 

@@ -1,7 +1,7 @@
 package me.Pritevio.plugin.KnoSpam;
 
-import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.bukkit.Bukkit;
 import org.bukkit.ChatColor;
@@ -21,14 +21,13 @@ public class Main extends JavaPlugin implements Listener
     static long timer1 = 0;
     FileConfiguration config = this.getConfig();
     /**
-     * This is one flag for every player. It is set by an automatic warning and cleared by any
-     * player's non-spam message.
+     * The players that have had an automatic warning, each until their own non-spam message.
      */
-    static boolean playerIsWarned = false;
+    static Map<String, Boolean> playerIsWarned = new ConcurrentHashMap<String,Boolean>();
     // I can probably come up with a better way of getting the data I need. Possibly reduce the use of maps, or use them wisely.
-	Map<String, Long> lastMessageTime = new HashMap<String,Long>();
-	Map<String, Integer> warnings = new HashMap<String,Integer>();
-	Map<String, String> prevMes = new HashMap<String,String>();
+	Map<String, Long> lastMessageTime = new ConcurrentHashMap<String,Long>();
+	Map<String, Integer> warnings = new ConcurrentHashMap<String,Integer>();
+	Map<String, String> prevMes = new ConcurrentHashMap<String,String>();
 
 	public void onEnable() 
 	{
@@ -193,6 +192,7 @@ public class Main extends JavaPlugin implements Listener
 			// The config is read again on every checked message, so file edits apply without a
 			// reload.
 			reloadConfig();
+			config = getConfig();
 			punishLevel = config.getInt("kNoSpam.main.punishmentLevel");
 			// A quarter of punishLevel, truncated: 8 gives 2, and 3 gives 0.
 			warnLevel = (int) (punishLevel*0.25);
@@ -265,11 +265,11 @@ public class Main extends JavaPlugin implements Listener
                     if (finalCapsCheck > 0.1)
                         reasons += " and an overuse of caps";
                     // The automatic warning goes out once until a non-spam message clears the
-                    // shared flag.
-                    if (!playerIsWarned && amountOfWarns > warnLevel)
+                    // player's flag.
+                    if (!playerIsWarned.containsKey(p.getPlayerListName()) && amountOfWarns > warnLevel)
                     {
-                    	warnPlayer(p.getPlayerListName(), "console", reasons);
-                    	playerIsWarned = true;
+                    	warnPlayer(p.getName(), "console", reasons);
+                    	playerIsWarned.put(p.getPlayerListName(), true);
                     }
                     // The message is cancelled for everyone, but the sender still sees it in chat
                     // format.
@@ -286,28 +286,33 @@ public class Main extends JavaPlugin implements Listener
     				if (!sameMessage)
     					warnings.put(p.getPlayerListName(), 0);
     				reasons += ".";
-    				if (command.equals("kick"))
+    				// Kicks and commands run on the main thread, not this async chat thread.
+    				final String punishment = command, reason = reasons.toLowerCase();
+    				Bukkit.getScheduler().runTask(this, () ->
     				{
-    					p.kickPlayer("You have been kicked for " + reasons.toLowerCase());
+    				if (punishment.equals("kick"))
+    				{
+    					p.kickPlayer("You have been kicked for " + reason);
     				}
-    				else if (command.equals("ban"))
+    				else if (punishment.equals("ban"))
     				{
-    					p.kickPlayer("You have been banned for " + reasons.toLowerCase());
+    					p.kickPlayer("You have been banned for " + reason);
                         p.setBanned(true);
     				}
-    				else if (command.equals("ban-ip"))
+    				else if (punishment.equals("ban-ip"))
     				{
-                        p.kickPlayer("You have been IP banned for " + reasons.toLowerCase());
-                        Bukkit.banIP(p.getAddress().getHostName());
+                        Bukkit.banIP(p.getAddress().getHostString());
+                        p.kickPlayer("You have been IP banned for " + reason);
     				}
-    				else if (command.equals("mute"))
-    					Bukkit.dispatchCommand(Bukkit.getConsoleSender(), command + " " + p.getPlayerListName() + " " + reasons.toLowerCase());
+    				else if (punishment.equals("mute"))
+    					Bukkit.dispatchCommand(Bukkit.getConsoleSender(), punishment + " " + p.getName() + " " + reason);
+    				});
     			}
             }
             else
             {
             	// A message that is not flagged takes one point off, never going below zero.
-            	playerIsWarned = false;
+            	playerIsWarned.remove(p.getPlayerListName());
             	int minusWarns = 0;
             	if (warnings.containsKey(p.getPlayerListName()))
             		minusWarns = warnings.get(p.getPlayerListName());

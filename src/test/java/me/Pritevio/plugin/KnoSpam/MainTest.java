@@ -19,8 +19,8 @@ import org.junit.jupiter.api.Timeout.ThreadMode;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * Each test starts the stand-in server as the README's start command does, in a folder of its own, so that it
- * loads kNoSpam from plugin.yml; it types console lines and reads what the server prints.
+ * Each test starts the stand-in server, which loads kNoSpam, in a folder of its own, types console lines and
+ * reads what the server prints.
  */
 @Timeout(value = 30, threadMode = ThreadMode.SEPARATE_THREAD)
 class MainTest
@@ -50,7 +50,7 @@ class MainTest
         console.flush();
     }
 
-    /** Ends the console's input, which stops the server, and returns what it printed after the start. */
+    /** Ends the console's input, which stops the server; returns what it printed. */
     String stop() throws Exception
     {
         console.close();
@@ -157,12 +157,12 @@ class MainTest
     {
         configure("KICK", 40);
         start();
-        type("Alice: hello", "Alice: what", "Alice: yes", "Alice: now");
+        type("Alice: hello", "Alice: what", "Alice: yes", "Alice: now", "Bob: HELLO THERE", "Bob: what", "Bob: yes");
         Thread.sleep(1600);
         type("Alice: fine thanks", "Alice: ok", "knospam report Alice");
         String printed = stop();
         assertPrints(printed, "\n<Alice> what\n", "That player has 27 Spam Points.");
-        assertEquals(2, count(printed, "You have been warned for"));
+        assertEquals(3, count(printed, "You have been warned for"));
         assertFalse(printed.contains("\n<Alice> yes"), printed);
     }
 

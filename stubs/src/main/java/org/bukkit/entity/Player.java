@@ -27,6 +27,8 @@ public class Player extends CommandSender
 
     public void kickPlayer(String message)
     {
+        if (Thread.currentThread().getName().equals("Async Chat Thread"))
+            throw new IllegalStateException("Kicked off the main thread");
         online = false;
         System.out.println(getName() + " was kicked: " + message);
     }
@@ -39,6 +41,6 @@ public class Player extends CommandSender
     /** Every player types at this machine's console. */
     public InetSocketAddress getAddress()
     {
-        return InetSocketAddress.createUnresolved("127.0.0.1", 25565);
+        return new InetSocketAddress("127.0.0.1", 25565);
     }
 }

@@ -50,7 +50,7 @@ public class PluginManager
         plugin.onDisable();
     }
 
-    /** Called by the stand-in server: hands the event to each listener method marked @EventHandler that takes it. */
+    /** Hands the event to each @EventHandler method that takes it. */
     public void callEvent(Object event) throws ReflectiveOperationException
     {
         for (List<Listener> registered : listeners.values())

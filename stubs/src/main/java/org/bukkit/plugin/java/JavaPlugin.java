@@ -18,7 +18,7 @@ public abstract class JavaPlugin implements Plugin
     private final FileConfiguration config = new FileConfiguration();
     private File dataFolder;
 
-    /** Called by the stand-in server once it has made the plugin: reads config.yml from the data folder. */
+    /** Called by the stand-in server: reads config.yml from the data folder. */
     public final void init(File dataFolder)
     {
         this.dataFolder = dataFolder;
