@@ -1,8 +1,7 @@
 // Stand-in for a Bukkit server (stubs/, see the README), and its start: main loads each plugin whose plugin.yml
 // is on the class path, with its data folder at plugins/NAME, enables it, reads console lines until end of
 // input, then disables the plugins. "NAME: text" is player NAME's chat (an event on a thread of its own), or
-// command when it starts with "/";
-// "op NAME" makes NAME an operator; any other line is a console command.
+// command when it starts with "/"; "op NAME" makes NAME an operator; any other line is a console command.
 package org.bukkit;
 
 import java.io.BufferedReader;
