@@ -217,11 +217,11 @@ public class Main extends JavaPlugin implements Listener
             lastMessageTime.put(playerName, System.currentTimeMillis());
             long currentMessage = System.currentTimeMillis();
             long difference = currentMessage - lastMessage;
-            double lengthOfString = (double)mes.length();
+            double lengthOfString = mes.length();
             double amountOfCaps = 0.0D;
 			for (char c : mes.toCharArray()) 
 			{
-				if (Character.isUpperCase((char)c)) 
+				if (Character.isUpperCase(c)) 
 					amountOfCaps += 1.0;
 			}
 			// This equals capitals times 0.03, since the length cancels out. Four or more capitals
