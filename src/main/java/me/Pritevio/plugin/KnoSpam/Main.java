@@ -228,29 +228,28 @@ public class Main extends JavaPlugin implements Listener
 			// (0.12) pass the 0.1 test, three (0.09) do not. An empty message gives NaN, which
 			// fails the test and rounds to 0.
 			double finalCapsCheck = (amountOfCaps / lengthOfString) * (lengthOfString*0.03);
-            // Capping at 1600 keeps the gap inside int range before it is parsed.
-            String convertlong = String.valueOf(Math.min(difference, 1600));
             int amountOfWarns = 0;
             if (warnings.containsKey(p.getPlayerListName()))
             	amountOfWarns = warnings.get(p.getPlayerListName());
             String pm = "";
             if (prevMes.containsKey(p.getPlayerListName()))
             	pm = prevMes.get(p.getPlayerListName());
-            int getdifference = Integer.parseInt(convertlong);
+            // Capping at 1600 keeps the gap inside int range.
+            int gap = (int) Math.min(difference, 1600);
             // Also true when the first three characters match ignoring case, so "hello" after
             // "HELP" counts as a repeat.
             boolean sameMessage = e.getMessage().equalsIgnoreCase(pm) || e.getMessage().substring(0, Math.min(3, e.getMessage().length())).equalsIgnoreCase(pm.substring(0, Math.min(3, pm.length())));
             
-            if (finalCapsCheck > 0.1 || getdifference < 1500 || e.getMessage().equalsIgnoreCase(pm) || sameMessage)
+            if (finalCapsCheck > 0.1 || gap < 1500 || e.getMessage().equalsIgnoreCase(pm) || sameMessage)
             {
                 String reasons = "Spam";
-                if (getdifference < 80)
+                if (gap < 80)
                 {
                     warnings.put(p.getPlayerListName(), amountOfWarns + 3);
                     amountOfWarns += 6;
                     reasons += " (very likely with a spam program/bot)";
                 }
-                else if (getdifference < 200)
+                else if (gap < 200)
                 {
                 	// A gap from 80 to 199 ms adds three more points on top of the usual one.
                 	amountOfWarns += 3;
